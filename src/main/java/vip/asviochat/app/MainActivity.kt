@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
 
         webView = WebView(this)
         setContentView(webView)
-        webView.setBackgroundColor(Color.parseColor(""))
+        webView.setBackgroundColor(Color.parseColor("#FFFFFF"))
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isVerticalScrollBarEnabled = true
 
