@@ -63,13 +63,13 @@ class InboxSyncScheduler : JobService() {
                 val array = JSONObject(body).getJSONArray("items")
                 val items = (0 until array.length()).map { array.getJSONObject(it) }
                 val ids = items.map { it.getLong("id") }
-                items.forEachIndexed { i, item ->
+                items.zip(ids).forEach { (item, id) ->
                     NotificationHelper.showReminder(
                         context,
-                        notificationId = ids[i].toInt(),
+                        notificationId = id.toInt(),
                         title = item.optString("title"),
                         body = item.optString("body"),
-                        inboxId = ids[i],
+                        inboxId = id,
                         sessionId = item.optString("session_id")
                     )
                 }

@@ -95,10 +95,11 @@ class MainActivityTest {
         assertEquals(call, web.lastEvaluatedJavascript)
 
         controller.newIntent(Intent(tap).putExtra(MainActivity.EXTRA_SESSION_ID, "s"))
-        assertEquals(call.replace("'a\\'b'", "'s'"), web.lastEvaluatedJavascript)
+        val newIntentCall = call.replace("'a\\'b'", "'s'")
+        assertEquals(newIntentCall, web.lastEvaluatedJavascript)
         controller.newIntent(Intent(app, MainActivity::class.java))
         web.webViewClient.onPageFinished(webView, CHAT_URL)
-        assertEquals(call.replace("'a\\'b'", "'s'"), web.lastEvaluatedJavascript)
+        assertEquals(newIntentCall, web.lastEvaluatedJavascript)
     }
 
     @Test
