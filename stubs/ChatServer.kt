@@ -9,6 +9,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -16,6 +18,7 @@ import org.json.JSONObject
 
 class ChatServer(private val token: String) : AutoCloseable {
     @Volatile var version: String? = null
+    @Volatile var hold: CountDownLatch? = null
     private val items = CopyOnWriteArrayList<JSONObject>()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
@@ -25,6 +28,7 @@ class ChatServer(private val token: String) : AutoCloseable {
         val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.createContext("/h5/version.json") { exchange ->
+            hold?.await(10, TimeUnit.SECONDS)
             val current = version
             if (current == null) exchange.reply(404, "") else exchange.reply(200, JSONObject().put("version", current).toString())
         }

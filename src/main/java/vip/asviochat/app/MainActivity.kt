@@ -38,25 +38,11 @@ class MainActivity : AppCompatActivity() {
 
         captureNotificationIntent(intent)
 
-        val remoteH5Version = fetchRemoteH5VersionBlocking()
-
         webView = WebView(this)
         setContentView(webView)
         webView.setBackgroundColor(Color.parseColor("#FFFFFF"))
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isVerticalScrollBarEnabled = true
-
-        // Drop the WebView cache whenever the remote H5 bundle version changes
-        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
-        val cached = prefs.getString(KEY_H5_VERSION, "").orEmpty()
-        if (remoteH5Version.isNullOrBlank() || remoteH5Version == cached) {
-            if (!remoteH5Version.isNullOrBlank() && cached.isBlank()) {
-                prefs.edit().putString(KEY_H5_VERSION, remoteH5Version).apply()
-            }
-        } else {
-            webView.clearCache(true)
-            prefs.edit().putString(KEY_H5_VERSION, remoteH5Version).apply()
-        }
 
         webView.settings.apply {
             javaScriptEnabled = true
@@ -108,7 +94,24 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        webView.loadUrl(buildChatUrl(remoteH5Version))
+        // Ask for the H5 version off the main thread, then load the page with it
+        Thread({
+            val remoteH5Version = fetchRemoteH5VersionBlocking()
+            runOnUiThread {
+                // Drop the WebView cache whenever the remote H5 bundle version changes
+                val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
+                val cached = prefs.getString(KEY_H5_VERSION, "").orEmpty()
+                if (remoteH5Version.isNullOrBlank() || remoteH5Version == cached) {
+                    if (!remoteH5Version.isNullOrBlank() && cached.isBlank()) {
+                        prefs.edit().putString(KEY_H5_VERSION, remoteH5Version).apply()
+                    }
+                } else {
+                    webView.clearCache(true)
+                    prefs.edit().putString(KEY_H5_VERSION, remoteH5Version).apply()
+                }
+                webView.loadUrl(buildChatUrl(remoteH5Version))
+            }
+        }, "H5Version").start()
     }
 
     private fun fetchRemoteH5VersionBlocking(): String? {

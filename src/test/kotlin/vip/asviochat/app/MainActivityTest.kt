@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 import vip.asviochat.app.MainActivity.Companion.CHAT_URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +30,12 @@ class MainActivityTest {
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val jobs = app.getSystemService(JobScheduler::class.java)!!
 
-    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private fun launch(intent: Intent? = null) = start(intent).also { join("H5Version") }
+    private fun join(name: String) {
+        Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     private fun MainActivity.webView() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     private fun bridge() = shadowOf(launch().get().webView()).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
     private fun shown() = shadowOf(notifications).allNotifications.map {
@@ -146,7 +153,13 @@ class MainActivityTest {
         assertEquals("7", prefs.getString("h5_version", null))
         assertFalse(shadowOf(launch().get().webView()).wasClearCacheCalled())
         server.version = "8"
-        assertTrue(shadowOf(launch().get().webView()).wasClearCacheCalled())
+        server.hold = CountDownLatch(1)
+        val slow = shadowOf(start().get().webView())
+        assertNull(slow.lastLoadedUrl)
+        server.hold!!.countDown()
+        join("H5Version")
+        assertEquals(CHAT_URL + "8", slow.lastLoadedUrl)
+        assertTrue(slow.wasClearCacheCalled())
     }
 
     @Test
@@ -157,7 +170,7 @@ class MainActivityTest {
         fun sync(): List<String> {
             notifications.cancelAll()
             bridge.syncInboxNow()
-            Thread.getAllStackTraces().keys.filter { it.name == "InboxSync" }.forEach { it.join() }
+            join("InboxSync")
             return shown().sorted()
         }
         bridge.setAuthToken("wrong", "https://web.sample-host.example/api")
