@@ -48,11 +48,11 @@ class MainActivity : AppCompatActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
-            setCacheMode(WebSettings.LOAD_DEFAULT)
+            cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             useWideViewPort = true
             loadWithOverviewMode = false
-            setTextZoom(100)
+            textZoom = 100
             userAgentString = "$userAgentString AstrBotChat/1.0"
         }
 
