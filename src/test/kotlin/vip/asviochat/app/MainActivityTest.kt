@@ -4,6 +4,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -26,7 +27,7 @@ import vip.asviochat.app.MainActivity.Companion.CHAT_URL
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences(MainActivity.PREFS, 0)
+    private val prefs = app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val jobs = app.getSystemService(JobScheduler::class.java)!!
 
